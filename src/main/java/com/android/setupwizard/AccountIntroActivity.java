@@ -30,7 +30,8 @@ public class AccountIntroActivity extends BaseActivity implements View.OnClickLi
             }
             // Bypasses this class's finish(), which would overwrite the result with
             // RESULT_FIRST_USER; only an explicit completed=true yields RESULT_OK.
-            super.setResult(completed ? RESULT_OK : RESULT_FIRST_USER);
+            super.setResult(completed ? RESULT_OK : RESULT_FIRST_USER,
+                    new Intent().putExtra("mUserData", mUserData));
             super.finish();
         }
     }
@@ -73,7 +74,7 @@ public class AccountIntroActivity extends BaseActivity implements View.OnClickLi
      */
     @Override
     public void finish() {
-        setResult(RESULT_FIRST_USER);
+        setResult(RESULT_FIRST_USER, new Intent().putExtra("mUserData", mUserData));
         super.finish();
     }
 }

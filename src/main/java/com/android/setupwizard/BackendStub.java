@@ -21,7 +21,7 @@ import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.apache.harmony.luni.util.Base64;
+import org.apache.commons.codec.binary.Base64;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -688,7 +688,7 @@ public class BackendStub {
         } else {
             // The server sends the image Base64-encoded. A failed image decode still stores null
             // under CAPTCHA_BITMAP.
-            byte[] image = Base64.decode(datastr.getBytes());
+            byte[] image = Base64.decodeBase64(datastr.getBytes());
             Bitmap bm = BitmapFactory.decodeByteArray(image, 0, image.length);
             if (bm == null) {
                 Log.e(TAG, "Failed to read bitmap");

@@ -18,7 +18,8 @@ import android.widget.TextView;
 
 public class BackupConsentActivity extends BaseActivity {
     private final static String TAG = "BackupConsentActivity";
-    private final static Intent RESTORE_INTENT = new Intent("android.intent.action.START_RESTORE");
+    private final static Intent RESTORE_INTENT = new Intent("android.intent.action.START_RESTORE")
+            .setPackage("com.android.setupwizard");
     private View mCheckBoxBackup;
     private View mCheckBoxRestore;
     private CheckBox mAgreeBackup;

@@ -31,6 +31,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ClickableSpan;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -48,6 +49,7 @@ import com.google.android.gsf.Gservices;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class BaseActivity extends NetworkMonitoringActivity implements TextWatcher {
 
@@ -146,6 +148,71 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
     protected void requestAnyKeyboard() {
         mRequestedView = 2;
         updateView();
+    }
+
+    protected void requestOpenKeyboard() {
+        mRequestedView = 0;
+        updateView();
+    }
+
+    /**
+     * A null view, where a layout has no back button, is skipped.
+     */
+    protected void setBackButton(View backButton) {
+        if (backButton != null) {
+            backButton.setOnClickListener(mBackButtonClickListener);
+        }
+    }
+
+    /**
+     * A name without "@" gets the mail host, e.g. "alex" gives "alex@gmail.com". Returns null
+     * when the result is not a well-formed address.
+     */
+    protected String validateUsername(String username) {
+        String fullUsername = username.trim();
+        if (fullUsername.indexOf('@') == -1) {
+            fullUsername = fullUsername + "@" + getString(R.string.gmail_host_name);
+        }
+        return isUsernameValid(fullUsername) ? fullUsername : null;
+    }
+
+    protected boolean isUsernameValid(String username) {
+        return username != null && Patterns.EMAIL_ADDRESS.matcher(username).matches();
+    }
+
+    /**
+     * The domain part alone, trimmed and lowercased: "Me@Corp.Example " gives "corp.example".
+     */
+    protected String validateDomainNameOnly(String name) {
+        String domain = name.trim().toLowerCase(Locale.ROOT);
+        return domain.substring(domain.lastIndexOf('@') + 1);
+    }
+
+    protected boolean isDomainNameValid(String name) {
+        return DOMAIN_NAME.matcher(validateDomainNameOnly(name)).matches();
+    }
+
+    /**
+     * The user part alone, for a domain that is already known: "jo@corp.example" gives "jo".
+     */
+    protected String validateUserNameOnly(String name) {
+        String user = name.trim();
+        int at = user.indexOf('@');
+        return at == -1 ? user : user.substring(0, at);
+    }
+
+    private static final Pattern DOMAIN_NAME =
+            Pattern.compile("([a-z0-9]([a-z0-9-]*[a-z0-9])?\\.)+[a-z][a-z0-9-]*[a-z0-9]");
+
+    /**
+     * The result comes back to onActivityResult with request code 6.
+     */
+    protected void showLocationSharing() {
+        startActivityForResult(new Intent(this, LocationSharingActivity.class), 6);
+    }
+
+    protected boolean isWifiOnlyBuild() {
+        return !getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
     
     /**

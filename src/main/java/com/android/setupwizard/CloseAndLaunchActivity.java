@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gsf.IGoogleLoginService;
-import com.google.android.gsf.LoginData;
+import com.google.android.googleapps.IGoogleLoginService;
+import com.google.android.googleapps.LoginData;
 
 public class CloseAndLaunchActivity extends BaseActivity {
     private static final String TAG = "SetupWizard";

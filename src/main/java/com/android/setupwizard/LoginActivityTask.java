@@ -1,10 +1,10 @@
 package com.android.setupwizard;
 
 import android.app.Activity;
-import android.backup.IBackupManager;
-import android.backup.IRestoreObserver;
-import android.backup.IRestoreSession;
-import android.backup.RestoreSet;
+import android.app.backup.BackupManager;
+import android.app.backup.RestoreObserver;
+import android.app.backup.RestoreSession;
+import android.app.backup.RestoreSet;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +13,6 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
@@ -171,22 +170,32 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
     
     boolean startRestore() {
         mRestoreSession = null;
-        boolean startedRestore = false;
+        boolean startedList = false;
         try {
-            IBackupManager bm = IBackupManager.Stub.asInterface(
-                    ServiceManager.getService(Context.BACKUP_SERVICE));
-
-            String curTransport = bm.getCurrentTransport();
-            mRestoreSession = bm.beginRestoreSession(curTransport);
+            BackupManager bm = new BackupManager(this);
+            mRestoreSession = bm.beginRestoreSession();
             if (mRestoreSession == null) {
-                Log.d("SetupWizard", "No restore transport. curTransport=" + curTransport);
+                Log.d("SetupWizard", "No restore transport");
                 return false;
             }
 
-            RestoreSet[] restoreSets = mRestoreSession.getAvailableRestoreSets();
+            // The available sets arrive in mRestoreObserver.restoreSetsAvailable.
+            startedList = mRestoreSession.getAvailableRestoreSets(mRestoreObserver) == 0;
+            return startedList;
+        } finally {
+            if (!startedList && mRestoreSession != null) {
+                mRestoreSession.endRestoreSession();
+            }
+        }
+    }
+
+    RestoreSession mRestoreSession;
+
+    RestoreObserver mRestoreObserver = new RestoreObserver() {
+        @Override
+        public void restoreSetsAvailable(RestoreSet[] restoreSets) {
             if (restoreSets == null || restoreSets.length == 0) {
                 Log.d("SetupWizard", "No restore sets found");
-                return false;
             } else {
                 Log.d("SetupWizard", "Found " + restoreSets.length + " available restores");
                 for (RestoreSet restoreSet : restoreSets) {
@@ -196,46 +205,30 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
 
                 // just take the first restore set and perform the restore
                 RestoreSet restoreSet = restoreSets[0];
-                mRestoreSession.performRestore(restoreSet.token, mRestoreObserver);
-
-                startedRestore = true;
-                return true;
-            }
-        } catch (RemoteException ex) {
-            Log.d("SetupWizard", "error starting restore", ex);
-            mHandler.post(mPerformFinish);
-            return false;
-        } finally {
-            if (!startedRestore && mRestoreSession != null) {
-                try {
-                    mRestoreSession.endRestoreSession();
-                } catch (RemoteException ex) {
-                    Log.d("SetupWizard", "error in endRestoreSession", ex);
+                if (mRestoreSession.restoreAll(restoreSet.token, mRestoreObserver) == 0) {
+                    return;
                 }
             }
+            mRestoreSession.endRestoreSession();
+            mHandler.post(mPerformFinish);
         }
-    }
-    
-    IRestoreSession mRestoreSession;
-    
-    IRestoreObserver mRestoreObserver = new IRestoreObserver.Stub() {
+
+        @Override
         public void restoreStarting(int numPackages) {
             Log.d("SetupWizard", "restoreStarting: " + numPackages + " packages");
         }
 
-        public void onUpdate(int nowBeingRestored) {
+        @Override
+        public void onUpdate(int nowBeingRestored, String currentPackage) {
             Log.d("SetupWizard", "onUpdate: " + nowBeingRestored);
         }
 
+        @Override
         public void restoreFinished(int error) {
             Log.d("SetupWizard", "restoreFinished: " + error);
 
             if (mRestoreSession != null) {
-                try {
-                    mRestoreSession.endRestoreSession();
-                } catch (RemoteException e) {
-                    Log.d("SetupWizard", "error in endRestoreSession", e);
-                }
+                mRestoreSession.endRestoreSession();
             }
 
             mHandler.post(mPerformFinish);

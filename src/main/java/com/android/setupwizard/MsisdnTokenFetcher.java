@@ -2,7 +2,7 @@ package com.android.setupwizard;
 
 import android.content.ContentResolver;
 import android.net.Proxy;
-import android.provider.Settings;
+import com.google.android.gsf.Gservices;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +42,7 @@ public class MsisdnTokenFetcher {
 
     public byte[] getToken(String purpose) throws IOException, HttpException {
         final byte[] token;
-        String act = Settings.Gservices.getString(mContentResolver, "use_msisdn_token");
+        String act = Gservices.getString(mContentResolver, "use_msisdn_token");
         boolean msisdnTokenRequired
                 = (act != null) && act.equalsIgnoreCase("true");
         if (!msisdnTokenRequired) {

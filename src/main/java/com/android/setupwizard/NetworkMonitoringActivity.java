@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.android.internal.telephony.IccCard;
+import com.android.internal.telephony.IccCardConstants;
 import com.google.android.googleapps.IGoogleLoginService;
 import com.google.android.googlelogin.GoogleLoginServiceConstants;
 
@@ -47,7 +47,7 @@ public class NetworkMonitoringActivity extends Activity implements NetworkMonito
      */
     private ArrayList<Runnable> mGlsActionQueue = new ArrayList<Runnable>();
 
-    protected IccCard.State mSimState = IccCard.State.UNKNOWN;
+    protected IccCardConstants.State mSimState = IccCardConstants.State.UNKNOWN;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class NetworkMonitoringActivity extends Activity implements NetworkMonito
 
     protected boolean isSimPresent() {
         // Only an explicit ABSENT counts as missing; UNKNOWN is treated as present.
-        return mSimState != IccCard.State.ABSENT;
+        return mSimState != IccCardConstants.State.ABSENT;
     }
 
     public boolean timeDateConfigured() {
@@ -116,11 +116,11 @@ public class NetworkMonitoringActivity extends Activity implements NetworkMonito
     public void onNetworkDisconnected() {}
 
     protected void onSimStateChanged(Intent intent) {
-        String stateExtra = intent.getStringExtra(IccCard.INTENT_KEY_ICC_STATE);
-        if (IccCard.INTENT_VALUE_ICC_ABSENT.equals(stateExtra)) {
-            mSimState = IccCard.State.ABSENT;
+        String stateExtra = intent.getStringExtra(IccCardConstants.INTENT_KEY_ICC_STATE);
+        if (IccCardConstants.INTENT_VALUE_ICC_ABSENT.equals(stateExtra)) {
+            mSimState = IccCardConstants.State.ABSENT;
         } else {
-            mSimState = IccCard.State.UNKNOWN;
+            mSimState = IccCardConstants.State.UNKNOWN;
         }
     }
 

@@ -140,7 +140,7 @@ public class SetupWirelessActivity extends BaseActivity implements View.OnClickL
                 IWifiManager service = IWifiManager.Stub.asInterface(b);
                 int wifiState = service.getWifiEnabledState();
                 if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
-                    service.setWifiEnabled(true);
+                    service.setWifiEnabled(getPackageName(), true);
                 }
                 // This is true whenever the service answered, whatever state it reported.
                 return true;

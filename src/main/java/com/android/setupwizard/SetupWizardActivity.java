@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ITelephony;
-import com.google.android.gsf.IGoogleLoginService;
+import com.google.android.googleapps.IGoogleLoginService;
 
 import java.util.HashMap;
 
@@ -210,7 +210,7 @@ public class SetupWizardActivity extends BaseActivity
     private boolean maybeDoCdmaProvisioning() {
         boolean needsProvisioning = false;
         try {
-            needsProvisioning = getTelephonyInterface().getCdmaNeedsProvisioning();
+            needsProvisioning = getTelephonyInterface().needsOtaServiceProvisioning();
         } catch (RemoteException e) {
             return false;
         }
@@ -341,7 +341,7 @@ public class SetupWizardActivity extends BaseActivity
             if (mDoingCdmaProvisioning) {
                 ITelephony phone = getTelephonyInterface();
                 if (mOtaUserSkipped ||
-                    (phone != null && !phone.getCdmaNeedsProvisioning())) {
+                    (phone != null && !phone.needsOtaServiceProvisioning())) {
                     mDoingCdmaProvisioning = false;
                     showTutorialOrNext();
                     return;

@@ -1,6 +1,7 @@
 package com.android.setupwizard;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -19,6 +20,18 @@ public class ShowErrorActivity extends BaseActivity implements View.OnClickListe
     private Button mBack;
     private Button mSetupWifi;
     private Intent mNewIntent;
+
+    public static Intent createIntent(Context context, String title, String message,
+            Intent fallback) {
+        return createIntent(context, title, message, false, fallback);
+    }
+
+    public static Intent createIntent(Context context, String title, String message,
+            boolean showWifi, Intent fallback) {
+        return new Intent(context, ShowErrorActivity.class).putExtra("title", title)
+                .putExtra("message", message).putExtra("wifi", showWifi)
+                .putExtra("intent", fallback);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
