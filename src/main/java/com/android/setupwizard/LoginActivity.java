@@ -59,7 +59,6 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
                 mUsernameError = true;
             }
         } });
-        mUsernameEdit.setText((String) mUserData.get(BackendStub.Key.USERNAME.getWire()));
         mUsernameEdit.requestFocus();
 
         mPasswordEdit = (EditText) findViewById(R.id.password_edit);
@@ -81,6 +80,7 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
         mNextButton = findViewById(R.id.next_button);
         setDefaultButton(mNextButton, true);
         setBackButton(findViewById(R.id.back_button));
+        mUsernameEdit.setText((String) mUserData.get(BackendStub.Key.USERNAME.getWire()));
 
         TextView agreement = (TextView) findViewById(R.id.agreement_label);
         agreement.setText(LinkSpan.linkify(this, R.string.sign_in_agreement));

@@ -1,0 +1,110 @@
+package com.android.setupwizard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Checkin;
+
+import com.google.android.googleapps.GoogleLoginService;
+import com.google.android.googlelogin.GoogleLoginServiceConstants;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import setupstubs.CheckinEventsProvider;
+import setupstubs.SetupServer;
+
+/**
+ * The host's part, shared by the tests and the start: the setup server on 127.0.0.1 with the HTTP
+ * client pointed at it, the login service bound for its intent, a device that has checked in, and
+ * a connected network.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final SetupServer server;
+    public final GoogleLoginService loginService = new GoogleLoginService(app);
+
+    public Host() throws Exception {
+        server = new SetupServer();
+        System.setProperty("setupwizard.server", server.start());
+        BaseActivity.mUserData.clear();
+        // The platform grants this to the system app that setup is.
+        shadowOf(app).grantPermissions("android.permission.BACKUP");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                GoogleLoginServiceConstants.SERVICE_INTENT,
+                new ComponentName("com.google.android.googleapps", "GoogleLoginService"),
+                loginService);
+        Robolectric.setupContentProvider(CheckinEventsProvider.class, "android.server.checkin");
+        Checkin.logEvent(app.getContentResolver(), Checkin.Events.Tag.CHECKIN_SUCCESS, null);
+        setNetwork(true);
+    }
+
+    public void setNetwork(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        idle();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Runs what the main looper has queued now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock and the background threads run until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts an activity as the system would, through its whole start-up. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Launches the activity that the given one started last, with the intent it gave. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " but started " + next);
+        }
+        return launch(type, next);
+    }
+
+    /** The activity the given one started for its whole start-up, waiting for it. */
+    public static Intent nextStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
