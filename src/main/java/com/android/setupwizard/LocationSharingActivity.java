@@ -34,8 +34,8 @@ public class LocationSharingActivity extends BaseActivity {
     protected void start() {
         Settings.Secure.putInt(getContentResolver(), USE_LOCATION_FOR_SERVICES,
                 mAgreeLocationSharing.isChecked() ? 1 : 0);
-        Settings.Secure.setLocationProviderEnabled(getContentResolver(),
-                LocationManager.NETWORK_PROVIDER, mAgreeUseLocation.isChecked());
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED,
+                mAgreeUseLocation.isChecked() ? LocationManager.NETWORK_PROVIDER : "");
         setResult(RESULT_OK);
         finish();
     }
