@@ -3,9 +3,13 @@ package com.android.setupwizard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManagerNative;
+import android.app.IActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -14,13 +18,17 @@ import android.provider.Checkin;
 import com.google.android.googleapps.GoogleLoginService;
 import com.google.android.googlelogin.GoogleLoginServiceConstants;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import setupstubs.CheckinEventsProvider;
 import setupstubs.SetupServer;
@@ -61,6 +69,25 @@ public final class Host {
 
     public void stop() {
         server.stop();
+    }
+
+    /**
+     * The device's activity manager as far as setup asks it: the current configuration (for the
+     * policy URLs' country). Robolectric's own answers null. Listed in robolectric.properties.
+     */
+    @Implements(value = ActivityManagerNative.class, isInAndroidSdk = false)
+    public static class DeviceActivityManager {
+        private static final IActivityManager NULLS =
+                ReflectionHelpers.createNullProxy(IActivityManager.class);
+
+        @Implementation
+        protected static IActivityManager getDefault() {
+            return (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                    new Class<?>[] { IActivityManager.class }, (proxy, method, args) ->
+                            method.getName().equals("getConfiguration")
+                                    ? new Configuration(Resources.getSystem().getConfiguration())
+                                    : method.invoke(NULLS, args));
+        }
     }
 
     /** Runs what the main looper has queued now. */

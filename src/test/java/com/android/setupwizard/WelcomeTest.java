@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,11 +19,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ITelephony;
+
+import java.lang.reflect.Proxy;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +91,33 @@ public class WelcomeTest {
         SetupWizardActivity welcome = Host.launch(SetupWizardActivity.class, new Intent());
         welcome.findViewById(R.id.android_logo).performClick();
         assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void cdmaActivationComesFirstAndASkipGoesOnToTheTutorial() {
+        boolean[] needsProvisioning = { true };
+        ShadowServiceManager.addBinderService("phone", ITelephony.class, (ITelephony) Proxy
+                .newProxyInstance(ITelephony.class.getClassLoader(), new Class<?>[] { ITelephony.class },
+                        (proxy, method, args) -> method.getName().equals("needsOtaServiceProvisioning")
+                                ? needsProvisioning[0] : null));
+        ActivityController<SetupWizardActivity> controller =
+                Robolectric.buildActivity(SetupWizardActivity.class).setup();
+        Host.idle();
+        SetupWizardActivity welcome = controller.get();
+        try {
+            welcome.findViewById(R.id.android_logo).performClick();
+        Intent activation = shadowOf(welcome).getNextStartedActivity();
+        assertEquals("com.android.phone.InCallScreen.SHOW_ACTIVATION", activation.getAction());
+        assertTrue(activation.getParcelableExtra("ota_user_skip_pending_intent") instanceof PendingIntent);
+
+        controller.pause().resume();
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+        controller.pause().newIntent(new Intent().putExtra("ota_user_skipped", 0)).resume();
+        assertEquals("android.intent.action.SYSTEM_TUTORIAL",
+                shadowOf(welcome).getNextStartedActivity().getAction());
+        } finally {
+            needsProvisioning[0] = false; // the service stays registered for later tests
+        }
     }
 
     @Test
