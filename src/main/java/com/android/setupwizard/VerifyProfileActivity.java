@@ -27,10 +27,10 @@ public class VerifyProfileActivity extends BaseActivity implements View.OnFocusC
             edit.addTextChangedListener(this);
             edit.setOnFocusChangeListener(this);
         }
-        mFirstNameEdit.setText((String) mUserData.get(BackendStub.Key.FIRST_NAME.getWire()));
-        mLastNameEdit.setText((String) mUserData.get(BackendStub.Key.LAST_NAME.getWire()));
         mNextButton = findViewById(R.id.next_button);
         setDefaultButton(mNextButton, true);
+        mFirstNameEdit.setText((String) mUserData.get(BackendStub.Key.FIRST_NAME.getWire()));
+        mLastNameEdit.setText((String) mUserData.get(BackendStub.Key.LAST_NAME.getWire()));
         setBackButton(findViewById(R.id.back_button));
         updateWidgetState();
         requestAnyKeyboard();

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -128,10 +129,46 @@ public final class Host {
         return launch(type, next);
     }
 
-    /** The activity the given one started for its whole start-up, waiting for it. */
+    /** The next activity the given one starts, waiting for it. */
     public static Intent nextStarted(Activity from) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * The next activity started for a result, waiting for it. Robolectric lists every start there,
+     * plain starts with request code -1, which are skipped.
+     */
+    public static ShadowActivity.IntentForResult nextStartedForResult(Activity from) {
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            do {
+                next[0] = shadowOf(from).getNextStartedActivityForResult();
+            } while (next[0] != null && next[0].requestCode < 0);
+            return next[0] != null;
+        });
+        Intent start;
+        do { // the same start, from the list of all starts
+            start = shadowOf(from).getNextStartedActivity();
+        } while (start != null && start != next[0].intent);
+        return next[0];
+    }
+
+    /** Starts a background task screen with the given user data, as the screen before it does. */
+    public static <T extends BackgroundTask> T task(Class<T> type, String... keysAndValues) {
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            BaseActivity.mUserData.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return launch(type, new Intent());
+    }
+
+    /** The error screen's message, asserting that the activity went there. */
+    public static String errorMessage(Activity from) {
+        Intent error = nextStarted(from);
+        if (!ShowErrorActivity.class.getName().equals(error.getComponent().getClassName())) {
+            throw new AssertionError("expected the error screen but started " + error);
+        }
+        return error.getStringExtra("message");
     }
 }
