@@ -299,6 +299,9 @@ public class SetupServer {
             existing.state = "active";
             return status("SUCCESS");
         }
+        if (!r.optString("SID").isEmpty() && !sessionExists(r.optString("SID"))) {
+            return status("NOT_LOGGED_IN");
+        }
         if (badForm(name) != null || taken(name)) {
             return status("USERNAME_UNAVAILABLE");
         }
@@ -313,6 +316,16 @@ public class SetupServer {
         a.lastName = r.optString("lastName");
         add(a);
         return status("SUCCESS");
+    }
+
+    /** An SID names the signed-in session of an account. */
+    private boolean sessionExists(String sid) {
+        for (Account a : mAccounts.values()) {
+            if (a.sid.equals(sid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JSONObject checkDomain(JSONObject r) throws JSONException {
