@@ -261,6 +261,8 @@ public class EnterpriseLoginActivity extends BaseActivity  implements View.OnFoc
                 requestAnyKeyboard();
             }
         } else {
+            // The mode is otherwise first determined in onResume.
+            initUI();
             if (mode == Mode.EntepriseUnknown) {
                 mNameEdit.setText("domain.example");
                 mUserData.put("testMode", null);
