@@ -7,7 +7,9 @@ import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -33,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import setupstubs.CheckinEventsProvider;
 import setupstubs.SetupServer;
+import setupstubs.WifiPickerActivity;
 
 /**
  * The host's part, shared by the tests and the start: the setup server on 127.0.0.1 with the HTTP
@@ -57,6 +60,11 @@ public final class Host {
         Robolectric.setupContentProvider(CheckinEventsProvider.class, "android.server.checkin");
         Checkin.logEvent(app.getContentResolver(), Checkin.Events.Tag.CHECKIN_SUCCESS, null);
         setNetwork(true);
+        ComponentName picker = new ComponentName(app, WifiPickerActivity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter pick = new IntentFilter("android.net.wifi.PICK_WIFI_NETWORK");
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, pick);
     }
 
     public void setNetwork(boolean connected) {
@@ -88,6 +96,19 @@ public final class Host {
                             method.getName().equals("getConfiguration")
                                     ? new Configuration(Resources.getSystem().getConfiguration())
                                     : method.invoke(NULLS, args));
+        }
+    }
+
+    /**
+     * No activity of this device runs in an SDK sandbox. Robolectric's activity thread has no
+     * system context to ask, which embedded activities (LocalActivityManager) need.
+     */
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority",
+            isInAndroidSdk = false)
+    public static class DeviceSdkSandbox {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
         }
     }
 
