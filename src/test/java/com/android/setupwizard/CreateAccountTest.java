@@ -21,18 +21,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "keysexposed-qwerty")
 public class CreateAccountTest {
     private Host host;
 
     @Before
     public void setUp() throws Exception {
         host = new Host();
+        host.openKeyboard();
     }
 
     @After

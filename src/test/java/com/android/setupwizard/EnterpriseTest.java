@@ -33,19 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "keysexposed-qwerty")
 public class EnterpriseTest {
     private Host host;
 
     @Before
     public void setUp() throws Exception {
         host = new Host();
+        host.openKeyboard();
         ShadowSystemProperties.override("ro.setupwizard.enterprise_mode", "true");
     }
 

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -51,6 +52,8 @@ public final class Host {
         server = new SetupServer();
         System.setProperty("setupwizard.server", server.start());
         BaseActivity.mUserData.clear();
+        // As on a device, unbinding does not report a disconnection.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // The platform grants this to the system app that setup is.
         shadowOf(app).grantPermissions("android.permission.BACKUP");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -60,11 +63,23 @@ public final class Host {
         Robolectric.setupContentProvider(CheckinEventsProvider.class, "android.server.checkin");
         Checkin.logEvent(app.getContentResolver(), Checkin.Events.Tag.CHECKIN_SUCCESS, null);
         setNetwork(true);
+        // The platform hands an app its own meta-data with its ApplicationInfo.
+        app.getApplicationInfo().metaData = app.getPackageManager().getApplicationInfo(
+                app.getPackageName(), PackageManager.GET_META_DATA).metaData;
         ComponentName picker = new ComponentName(app, WifiPickerActivity.class);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
         IntentFilter pick = new IntentFilter("android.net.wifi.PICK_WIFI_NETWORK");
         pick.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, pick);
+    }
+
+    /** The device's hardware keyboard slid open, as on the phones this setup was made for. */
+    public void openKeyboard() {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.keyboard = Configuration.KEYBOARD_QWERTY;
+        config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        app.getResources().updateConfiguration(config, app.getResources().getDisplayMetrics());
+        Resources.getSystem().updateConfiguration(config, app.getResources().getDisplayMetrics());
     }
 
     public void setNetwork(boolean connected) {

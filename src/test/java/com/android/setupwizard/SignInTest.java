@@ -30,19 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "keysexposed-qwerty")
 public class SignInTest {
     private Host host;
 
     @Before
     public void setUp() throws Exception {
         host = new Host();
+        host.openKeyboard();
     }
 
     @After
