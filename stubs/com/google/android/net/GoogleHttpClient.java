@@ -7,9 +7,12 @@ import android.content.ContentResolver;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
@@ -17,6 +20,12 @@ import org.apache.http.protocol.HttpContext;
 public class GoogleHttpClient extends DefaultHttpClient {
     public GoogleHttpClient(ContentResolver resolver, String userAgent, boolean gzip) {
         HttpProtocolParams.setUserAgent(getParams(), userAgent);
+    }
+
+    /** Shared by the wizard's threads, as the platform's client is. */
+    @Override
+    protected ClientConnectionManager createClientConnectionManager() {
+        return new PoolingClientConnectionManager(SchemeRegistryFactory.createDefault());
     }
 
     @Override

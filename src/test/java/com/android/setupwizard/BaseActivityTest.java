@@ -69,8 +69,10 @@ public class BaseActivityTest {
         assertEquals(View.VISIBLE, visibilities(choose)[1]);
     }
 
-    /** A Gservices provider with one value, as the device's settings service would hold it. */
+    /** A Gservices provider holding the given values, as the device's settings service would. */
     public static class GservicesProvider extends ContentProvider {
+        static final java.util.Map<String, String> VALUES = new java.util.HashMap<>();
+
         @Override
         public boolean onCreate() {
             return true;
@@ -80,8 +82,8 @@ public class BaseActivityTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                 String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] { "key", "value" });
-            if (args[0].equals("setup_google_tos_url")) {
-                cursor.addRow(new Object[] { args[0], "http://gservices.example/%s/tos" });
+            if (VALUES.containsKey(args[0])) {
+                cursor.addRow(new Object[] { args[0], VALUES.get(args[0]) });
             }
             return cursor;
         }
@@ -116,10 +118,12 @@ public class BaseActivityTest {
         assertEquals("http://prop.example/en/us",
                 BaseActivity.AndroidPolicy.GOOGLE_PRIVACY_POLICY.getSecureUrl(cr));
 
+        GservicesProvider.VALUES.put("setup_google_tos_url", "http://gservices.example/%s/tos");
         Robolectric.setupContentProvider(GservicesProvider.class, "com.google.android.gsf.gservices");
         ShadowSystemProperties.override("ro.url.legal.google_tos", "http://prop.example/tos");
         assertEquals("http://gservices.example/en_us/tos",
                 BaseActivity.AndroidPolicy.GOOGLE_TERMS_OF_SERVICE.getSecureUrl(cr));
+        GservicesProvider.VALUES.clear();
     }
 
     @Test
