@@ -17,8 +17,7 @@ import com.google.android.googleapps.LoginData;
 
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import org.robolectric.shadows.ShadowProcess;
 /** Account intro, Skip and the finishing steps. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void accountIntroOpensChooserAndItsResultReachesWelcome() {

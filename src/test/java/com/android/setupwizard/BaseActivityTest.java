@@ -15,8 +15,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +27,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 /** The rules the screens share: keyboard prompts, policy URLs, name and domain checks. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static int[] visibilities(BaseActivity activity) {
         FrameLayout frame = (FrameLayout) activity.getActivityContentView().getParent();

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.google.android.googleapps.LoginData;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +26,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
+    public void setUp() {
         host.openKeyboard();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private static void type(Activity activity, int id, String text) {

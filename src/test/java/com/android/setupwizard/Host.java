@@ -25,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,12 +44,15 @@ import setupstubs.WifiPickerActivity;
  * client pointed at it, the login service bound for its intent, a device that has checked in, and
  * a connected network.
  */
-public final class Host {
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final SetupServer server;
-    public final GoogleLoginService loginService = new GoogleLoginService(app);
+public final class Host extends ExternalResource {
+    public Application app;
+    public SetupServer server;
+    public GoogleLoginService loginService;
 
-    public Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        loginService = new GoogleLoginService(app);
         server = new SetupServer();
         System.setProperty("setupwizard.server", server.start());
         BaseActivity.mUserData.clear();
@@ -89,6 +93,11 @@ public final class Host {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
         idle();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {

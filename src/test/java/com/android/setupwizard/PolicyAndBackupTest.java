@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +42,12 @@ import org.robolectric.shadows.ShadowServiceManager;
 /** Policy links and their dialog; backup consent and the restore service. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyAndBackupTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
+    public void setUp() {
         host.openKeyboard();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private static BaseActivity.LinkSpan[] links(Activity activity, int id) {

@@ -29,8 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpException;
 import org.json.JSONStringer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +42,8 @@ import setupstubs.CheckinEventsProvider;
 /** The rules under the tasks: reply routing and retries, enterprise modes, network monitor, HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /** A check task whose own request never runs; replies are handed to it as a thread would. */
     private CheckAvailTask quietTask() {

@@ -23,8 +23,8 @@ import com.google.android.googleapps.LoginData;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +36,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
+    public void setUp() {
         host.openKeyboard();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private Account[] accounts() {

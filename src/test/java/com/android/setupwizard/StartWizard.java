@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartWizard {
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void start() throws Exception {
-        Host host = new Host();
         SetupWizardActivity welcome = Host.launch(SetupWizardActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         View root = welcome.getWindow().getDecorView();
@@ -37,7 +40,6 @@ public class StartWizard {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/welcome.png");
-        host.stop();
     }
 
     private static void printTexts(View view) {
