@@ -15,8 +15,6 @@ import android.widget.CheckBox;
 
 import com.google.android.googleapps.LoginData;
 
-import java.util.HashMap;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;

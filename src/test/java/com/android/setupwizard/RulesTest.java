@@ -154,9 +154,7 @@ public class RulesTest {
         Checkin.logEvent(host.app.getContentResolver(), Checkin.Events.Tag.CHECKIN_FAILURE, null);
         Checkin.logEvent(host.app.getContentResolver(), Checkin.Events.Tag.CHECKIN_FAILURE, null);
         Host.idle();
-        long lastFailure = host.app.getContentResolver().query(Checkin.Events.CONTENT_URI,
-                new String[] { "date" }, null, null, "date").getCount() > 0 ? lastDate() : 0;
-        assertEquals(lastFailure + 30000 + 2 * 5000, alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(lastDate() + 30000 + 2 * 5000, alarms.getNextScheduledAlarm().triggerAtTime);
 
         Checkin.logEvent(host.app.getContentResolver(), Checkin.Events.Tag.CHECKIN_SUCCESS, null);
         Host.idle();

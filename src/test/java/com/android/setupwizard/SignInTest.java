@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.google.android.googleapps.LoginData;
 
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -191,9 +191,9 @@ public class SignInTest {
         host.setNetwork(false);
         LoginActivityTask offline = Host.task(LoginActivityTask.class,
                 "username", "alex.tester@gmail.com", "password", "secret123");
-        ShadowLooper.idleMainLooper(59, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertNull(shadowOf(offline).getNextStartedActivity());
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent error = shadowOf(offline).getNextStartedActivity();
         assertEquals(offline.getString(R.string.no_network), error.getStringExtra("title"));
         assertTrue(error.getBooleanExtra("wifi", false));
