@@ -483,6 +483,9 @@ public abstract class BackgroundTask extends BaseActivity implements View.OnClic
         // Unknown tokens are kept as they are.
         String[] missingApps = (String[]) mUserData.get(Key.APPS.getWire());
         String domain = getDomain((String) mUserData.get(Key.USERNAME.getWire()));
+        if (domain == null) {
+            domain = (String) mUserData.get(Key.ENTERPRISE_DOMAIN_NAME.getWire());
+        }
         String appDesc = "";
         boolean isInactiveDomain = false;
         for (int i = 0; i < missingApps.length; i++) {

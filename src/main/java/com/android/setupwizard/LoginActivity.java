@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
         mUsernameEdit = (EditText) findViewById(R.id.username_edit);
         mUsernameEdit.addTextChangedListener(this);
         mUsernameEdit.setOnFocusChangeListener(this);
-        mUsernameEdit.setFilters(new InputFilter[] { new LoginFilter.UsernameFilterGMail(true) {
+        mUsernameEdit.setFilters(new InputFilter[] { new LoginFilter.UsernameFilterGeneric(true) {
             @Override
             public void onStart() {
                 mUsernameError = false;

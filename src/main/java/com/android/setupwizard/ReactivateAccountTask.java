@@ -22,6 +22,7 @@ public class ReactivateAccountTask extends CreateAccountTask {
     public void onReplySuccess(BackendStub.Status status, Message msg) {
         switch (msg.what) {
             case 4:
+                isNewAccount = true;
                 // Nail fields for intent
                 Intent intent = new Intent();
                 intent.putExtra("primaryMessage",

@@ -119,6 +119,19 @@ public class EnterpriseTest {
     }
 
     @Test
+    public void missingAppsNameTheEnterpriseDomain() {
+        BaseActivity.mUserData.put("enterprise", "true");
+        ActivityController<EnterpriseLoginActivity> controller = askDomain();
+        checkDomain(controller, "corp.example");
+        EnterpriseLoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.username)).setText("pat");
+        ((EditText) login.findViewById(R.id.password)).setText("secret123");
+        login.findViewById(R.id.next_button).performClick();
+        assertEquals("Calendar, Mail are not turned on for corp.example.",
+                Host.errorMessage(Host.follow(login, LoginActivityTask.class)));
+    }
+
+    @Test
     public void unknownDomainShowsErrorAndAsksForTheDomainAgain() {
         ActivityController<EnterpriseLoginActivity> controller = askDomain();
         EnterpriseLoginActivity login = controller.get();

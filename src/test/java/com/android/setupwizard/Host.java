@@ -56,6 +56,7 @@ public final class Host extends ExternalResource {
         server = new SetupServer();
         System.setProperty("setupwizard.server", server.start());
         BaseActivity.mUserData.clear();
+        BaseActivity.isNewAccount = false;
         // As on a device, unbinding does not report a disconnection.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // The platform grants this to the system app that setup is.

@@ -48,6 +48,15 @@ public class SignInTest {
         return AccountManager.get(host.app).getAccountsByType("com.google");
     }
 
+    /** Types a full address and a password on the sign-in screen and taps Next. */
+    private static LoginActivityTask signIn(String username, String password) {
+        LoginActivity login = Host.launch(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.username_edit)).setText(username);
+        ((EditText) login.findViewById(R.id.password_edit)).setText(password);
+        login.findViewById(R.id.next_button).performClick();
+        return Host.follow(login, LoginActivityTask.class);
+    }
+
     @Test
     public void signInSavesAccountRestoresAndGoesToCloseAndLaunch() {
         shadowOf(new BackupManager(host.app)).addAvailableRestoreSets(42L, Arrays.asList("com.example.notes"));
@@ -92,8 +101,7 @@ public class SignInTest {
             { "lee@idle.example", "secret123", "The domain idle.example is not active yet." },
         };
         for (String[] c : cases) {
-            LoginActivityTask task = Host.task(LoginActivityTask.class, "username", c[0], "password", c[1]);
-            assertEquals(c[0], c[2], Host.errorMessage(task));
+            assertEquals(c[0], c[2], Host.errorMessage(signIn(c[0], c[1])));
             assertEquals(0, accounts().length);
         }
     }
@@ -127,10 +135,8 @@ public class SignInTest {
 
     @Test
     public void outsideAddressMovesToExternalKeysAndPicksAGmailName() {
-        LoginActivityTask task = Host.task(LoginActivityTask.class,
-                "username", "sam@mail.example", "password", "secret123");
         NonGmailCreateActivity create = (NonGmailCreateActivity) Host.launch(
-                NonGmailCreateActivity.class, Host.nextStarted(task));
+                NonGmailCreateActivity.class, Host.nextStarted(signIn("sam@mail.example", "secret123")));
         assertEquals("sam@mail.example", BaseActivity.mUserData.get("externalUsername"));
         assertEquals("secret123", BaseActivity.mUserData.get("externalPassword"));
         assertEquals("", BaseActivity.mUserData.get("username"));
@@ -153,10 +159,8 @@ public class SignInTest {
 
     @Test
     public void deletedAccountIsReactivated() throws Exception {
-        LoginActivityTask task = Host.task(LoginActivityTask.class,
-                "username", "old.friend@gmail.com", "password", "secret123");
         ReactivateAccountActivity reactivate = Host.launch(ReactivateAccountActivity.class,
-                Host.nextStarted(task));
+                Host.nextStarted(signIn("old.friend@gmail.com", "secret123")));
         assertEquals("The account old.friend@gmail.com was deleted. Reactivate it?",
                 ((TextView) reactivate.findViewById(R.id.reactivate_message)).getText().toString());
         reactivate.findViewById(R.id.next_button).performClick();
@@ -170,6 +174,8 @@ public class SignInTest {
         assertEquals(create.getString(R.string.your_account_was_reactivated),
                 done.getStringExtra("primaryMessage"));
         assertEquals("active", host.server.account("old.friend@gmail.com").state);
+        Host.launch(CloseAndLaunchActivity.class, done);
+        assertEquals("old.friend@gmail.com", accounts()[0].name);
     }
 
     @Test
