@@ -72,6 +72,8 @@ public class SignInTest {
         assertEquals("alex.tester@gmail.com", BaseActivity.mUserData.get("username"));
 
         LoginActivityTask task = Host.follow(login, LoginActivityTask.class);
+        assertEquals(task.getString(R.string.communicating_message),
+                ((TextView) task.findViewById(R.id.verbose_message)).getText().toString());
         Intent done = Host.nextStarted(task);
         assertEquals(CloseAndLaunchActivity.class.getName(), done.getComponent().getClassName());
         assertEquals(task.getString(R.string.signed_in), done.getStringExtra("primaryMessage"));
@@ -142,6 +144,7 @@ public class SignInTest {
         assertEquals("", BaseActivity.mUserData.get("username"));
         assertEquals("sam@mail.example has no mailbox here. Pick a user name for one:",
                 ((TextView) create.findViewById(R.id.doesnt_use_gmail_label)).getText().toString());
+        assertNull(create.findViewById(R.id.detail_message));
 
         Button spinner = (Button) create.findViewById(R.id.suggest_names_spinner);
         assertEquals("sam.external", spinner.getText().toString());

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.ITelephony;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -47,7 +49,18 @@ public class WelcomeTest {
         SetupWizardActivity welcome = Host.launch(SetupWizardActivity.class, new Intent());
         TextView title = (TextView) welcome.findViewById(R.id.welcome_title);
         assertEquals("Welcome to your robolectric", title.getText().toString());
-        welcome.findViewById(R.id.android_logo).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View logo = welcome.findViewById(R.id.android_logo);
+        View hand = welcome.findViewById(R.id.the_hand);
+        assertEquals(View.VISIBLE, hand.getVisibility());
+        assertTrue(hand.getWidth() > 0);
+        int[] l = new int[2];
+        int[] h = new int[2];
+        logo.getLocationInWindow(l);
+        hand.getLocationInWindow(h);
+        assertEquals(l[0] + logo.getWidth() / 2, h[0] + hand.getWidth() / 2);
+        assertEquals(l[1] + logo.getHeight() / 2, h[1] + hand.getHeight() / 2);
+        logo.performClick();
         Intent tutorial = shadowOf(welcome).getNextStartedActivityForResult().intent;
         assertEquals("android.intent.action.SYSTEM_TUTORIAL", tutorial.getAction());
         assertTrue(tutorial.getBooleanExtra("isSetupWizard", false));
