@@ -102,33 +102,30 @@ public class EnterpriseTest {
         assertFalse(plainMenu.findItem(Menu.FIRST + 1).isVisible());
     }
 
-    @Test
-    public void passwordDomainAsksForUserAndSignsIn() {
+    /** Checks corp.example, then types the user name and password at it and taps Next. */
+    private LoginActivityTask signInAtCorp(String username) {
         BaseActivity.mUserData.put("enterprise", "true");
         ActivityController<EnterpriseLoginActivity> controller = askDomain();
         checkDomain(controller, "corp.example");
         EnterpriseLoginActivity login = controller.get();
         assertEquals("Enter your user name at corp.example", label(login));
-        ((EditText) login.findViewById(R.id.username)).setText("jo");
+        ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText("secret123");
         login.findViewById(R.id.next_button).performClick();
-        LoginActivityTask task = Host.follow(login, LoginActivityTask.class);
+        return Host.follow(login, LoginActivityTask.class);
+    }
+
+    @Test
+    public void passwordDomainAsksForUserAndSignsIn() {
         assertEquals(CloseAndLaunchActivity.class.getName(),
-                Host.nextStarted(task).getComponent().getClassName());
+                Host.nextStarted(signInAtCorp("jo")).getComponent().getClassName());
         assertEquals("jo@corp.example", BaseActivity.mUserData.get("username"));
     }
 
     @Test
     public void missingAppsNameTheEnterpriseDomain() {
-        BaseActivity.mUserData.put("enterprise", "true");
-        ActivityController<EnterpriseLoginActivity> controller = askDomain();
-        checkDomain(controller, "corp.example");
-        EnterpriseLoginActivity login = controller.get();
-        ((EditText) login.findViewById(R.id.username)).setText("pat");
-        ((EditText) login.findViewById(R.id.password)).setText("secret123");
-        login.findViewById(R.id.next_button).performClick();
         assertEquals("Calendar, Mail are not turned on for corp.example.",
-                Host.errorMessage(Host.follow(login, LoginActivityTask.class)));
+                Host.errorMessage(signInAtCorp("pat")));
     }
 
     @Test
