@@ -331,6 +331,8 @@ public abstract class BackgroundActivity extends BaseActivity {
     public void onNetworkConnected(IGoogleLoginService gls) {
         super.onNetworkConnected(gls);
         mIsConnected = true;
+        // The network is back, so the timeout set when it went down no longer applies.
+        mHandler.removeMessages(NETWORK_FAILURE_REPLY);
         // A running task must not be started a second time. With mNextAction IDLE the dispatch
         // does nothing.
         if (mTaskThread == null) {

@@ -212,6 +212,8 @@ public abstract class BackgroundTask extends BaseActivity implements View.OnClic
                     + mTaskThread);
         }
         mIsConnected = true;
+        // The network is back, so the timeout set when it went down no longer applies.
+        mHandler.removeMessages(NETWORK_FAILURE_REPLY);
 
         // Only dispatch the next action if one hasn't already been dispatched.
         if (mTaskThread == null) {
@@ -306,7 +308,7 @@ public abstract class BackgroundTask extends BaseActivity implements View.OnClic
             }
             setResult(mResult);
             // If we get some other thread calling onViewTimeout, don't want to send this again.
-            mHandler.removeMessages(VIEW_TIMEOUT_REPLY);
+            mTaskEventHandler.removeMessages(VIEW_TIMEOUT_REPLY);
             mLaunchIntent = null;
             // Resetting to RESULT_NONE makes a repeated call do nothing.
             mResult = RESULT_NONE;

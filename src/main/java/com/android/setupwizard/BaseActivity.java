@@ -884,7 +884,7 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
                             int start = raw.getSpanStart(annotation);
                             int end = raw.getSpanEnd(annotation);
                             LinkSpan link = new LinkSpan(activity, ANDROID_POLICIES[policy]);
-                            int flags = raw.getSpanFlags(link);
+                            int flags = raw.getSpanFlags(annotation);
                             linkified.setSpan(link, start, end, flags);
                         }
                         if (!policyFound) {

@@ -22,17 +22,17 @@ public class CloseAndLaunchActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        if (icicle == null) {
-            setPersistent(true);
-            addContentView(R.layout.close_and_launch_activity);
-            mPrimaryMessage = (TextView)findViewById(R.id.primary_message_label);
-            mNextButton = findViewById(R.id.next_button);
-            setDefaultButton(mNextButton, true /* setActionListener */);
-            final String primaryMessage = getIntent().getStringExtra("primaryMessage");
-            if (!TextUtils.isEmpty(primaryMessage)) {
-                mPrimaryMessage.setText(primaryMessage);
-            }
+        setPersistent(true);
+        addContentView(R.layout.close_and_launch_activity);
+        mPrimaryMessage = (TextView)findViewById(R.id.primary_message_label);
+        mNextButton = findViewById(R.id.next_button);
+        setDefaultButton(mNextButton, true /* setActionListener */);
+        final String primaryMessage = getIntent().getStringExtra("primaryMessage");
+        if (!TextUtils.isEmpty(primaryMessage)) {
+            mPrimaryMessage.setText(primaryMessage);
+        }
 
+        if (icicle == null) {
             if (isHomeActivity()) {
                 mState = State.START;
             } else {
@@ -109,7 +109,7 @@ public class CloseAndLaunchActivity extends BaseActivity {
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, intent);
-                Log.e(TAG, "Unknown activity result " + resultCode, new RuntimeException());
+                Log.e(TAG, "Unknown activity result " + requestCode, new RuntimeException());
                 break;
         }
     }

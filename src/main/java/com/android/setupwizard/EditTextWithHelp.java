@@ -89,7 +89,8 @@ public class EditTextWithHelp extends EditText {
 
             // Aligns the popup with the field's right edge, e.g. field 300 and popup 120 give 180.
             // A wider popup is clamped to 0.
-            int xOffset = getWidth() - mPopupWindow.getWidth();
+            mPopupView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+            int xOffset = getWidth() - mPopupView.getMeasuredWidth();
             if (xOffset < 0) {
                 xOffset = 0;
             }

@@ -54,8 +54,8 @@ public class EnterpriseLoginActivity extends BaseActivity  implements View.OnFoc
     private boolean mNameError;
     private boolean mPasswordError;
 
-    // One-off, static LoginBehavior instance.
-    private static LoginBehavior mBehavior;
+    // One-off LoginBehavior instance.
+    private LoginBehavior mBehavior;
 
     /**
      * Set only by determineMode; only EntepriseUnknown is tested elsewhere.

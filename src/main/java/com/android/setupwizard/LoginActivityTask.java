@@ -94,6 +94,7 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
                 if (!glsBindStatus()) {
                     Log.w("SetupWizard", "skipping restore because GLS failed to launch");
                     mPerformFinish.run();
+                    break;
                 }
                 
                 if (BaseActivity.doRestore && isHomeActivity()) {

@@ -6,6 +6,7 @@ import com.google.android.gsf.Gservices;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
@@ -62,20 +63,28 @@ public class MsisdnTokenFetcher {
                 throw new HttpException("Server rejected getToken request: " + status);
             }
             if (entity.getContentLength() > MAX_TOKEN_LENGTH) {
+                entity.consumeContent();
                 throw new IOException("Token too long");
             }
-            token = new byte[(int) entity.getContentLength()];
+            // An unknown length (-1) reads up to one byte past the limit
+            byte[] buffer = new byte[entity.getContentLength() < 0
+                    ? MAX_TOKEN_LENGTH + 1 : (int) entity.getContentLength()];
             InputStream in = entity.getContent();
             // A single read may return only part of the token
             int pos = 0;
             int count;
-            while ((count = in.read(token, pos, token.length - pos)) > 0) {
+            while ((count = in.read(buffer, pos, buffer.length - pos)) > 0) {
                 pos += count;
             }
+            in.close();
 
-            if (pos != entity.getContentLength()) {
+            if (pos > MAX_TOKEN_LENGTH) {
+                throw new IOException("Token too long");
+            }
+            if (entity.getContentLength() >= 0 && pos != entity.getContentLength()) {
                 throw new IOException("Bad token");
             }
+            token = Arrays.copyOf(buffer, pos);
         }
 
         return token;

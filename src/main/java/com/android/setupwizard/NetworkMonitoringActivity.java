@@ -174,9 +174,9 @@ public class NetworkMonitoringActivity extends Activity implements NetworkMonito
             }
 
             public void onServiceDisconnected(ComponentName className) {
-                onGlsDisconnected();
                 mGlsConnection = null;
                 mGls = null;
+                onGlsDisconnected();
             }
         };
         mGlsBindStatus = bindService(GoogleLoginServiceConstants.SERVICE_INTENT, mGlsConnection, BIND_AUTO_CREATE);

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.google.android.googleapps.LoginData;
 
@@ -82,14 +83,20 @@ public class AccountFlowTest {
         LoginData login = new LoginData();
         login.mUsername = "new.person@gmail.com";
         BaseActivity.isNewAccount = true;
-        CloseAndLaunchActivity close = Host.launch(CloseAndLaunchActivity.class,
-                new Intent().putExtra("loginData", login).putExtra("primaryMessage", "Done"));
+        ActivityController<CloseAndLaunchActivity> controller = Robolectric.buildActivity(
+                CloseAndLaunchActivity.class,
+                new Intent().putExtra("loginData", login).putExtra("primaryMessage", "Done")).setup();
+        Host.idle();
+        CloseAndLaunchActivity close = controller.get();
         assertEquals("new.person@gmail.com", AccountManager.get(host.app)
                 .getAccountsByType("com.google")[0].name);
         Intent dateTime = shadowOf(close).getNextStartedActivityForResult().intent;
         assertEquals("com.android.settings.DateTimeSettingsSetupWizard",
                 dateTime.getComponent().getClassName());
 
+        close = controller.recreate().get(); // turned while the date is being set
+        Host.idle();
+        assertEquals("Done", ((TextView) close.findViewById(R.id.primary_message_label)).getText());
         shadowOf(close).receiveResult(dateTime, Activity.RESULT_OK, null);
         assertEquals(1, Settings.Secure.getInt(host.app.getContentResolver(),
                 Settings.Secure.DEVICE_PROVISIONED, 0));

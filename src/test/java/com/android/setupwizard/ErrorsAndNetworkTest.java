@@ -156,6 +156,19 @@ public class ErrorsAndNetworkTest {
     }
 
     @Test
+    public void lateReconnectKeepsTheRestartedTaskRunning() {
+        host.setNetwork(false);
+        CheckAvailTask task = Host.task(CheckAvailTask.class, "username", "fresh.name@gmail.com");
+        ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+        synchronized (host.server) { // the restarted request outlasts the first 60 s
+            host.setNetwork(true);
+            ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        }
+        assertEquals(ChoosePasswordActivity.class.getName(),
+                Host.nextStarted(task).getComponent().getClassName());
+    }
+
+    @Test
     public void silentServiceWithANetworkEndsInNetworkUnreliable() {
         shadowOf(host.app).declareActionUnbindable("com.google.android.googleapps.GoogleLoginService");
         LoginActivityTask task = Host.task(LoginActivityTask.class, "username", "alex.tester@gmail.com");

@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpException;
+import org.apache.http.client.params.ClientPNames;
 import org.json.JSONStringer;
 import org.junit.Rule;
 import org.junit.Test;
@@ -224,8 +225,9 @@ public class RulesTest {
 
     @Test
     public void msisdnTokenIsFetchedOnlyWhenAskedAndChecked() throws Exception {
-        MsisdnTokenFetcher fetcher = new MsisdnTokenFetcher(host.app.getContentResolver(),
-                new GoogleHttpClient(null, "test", false));
+        GoogleHttpClient client = new GoogleHttpClient(null, "test", false);
+        client.getParams().setLongParameter(ClientPNames.CONN_MANAGER_TIMEOUT, 5000);
+        MsisdnTokenFetcher fetcher = new MsisdnTokenFetcher(host.app.getContentResolver(), client);
         assertNull(fetcher.getToken("register"));
 
         BaseActivityTest.GservicesProvider.VALUES.put("use_msisdn_token", "true");
@@ -236,7 +238,7 @@ public class RulesTest {
         int[] code = new int[1];
         server.createContext("/msisdn", exchange -> {
             byte[] body = answer[0].getBytes();
-            exchange.sendResponseHeaders(code[0], body.length);
+            exchange.sendResponseHeaders(code[0], answer[0].startsWith("chunked") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -247,13 +249,17 @@ public class RulesTest {
             answer[0] = "token-bytes";
             code[0] = 200;
             assertEquals("token-bytes", new String(fetcher.getToken("register")));
-            answer[0] = "x".repeat(101);
-            try {
-                fetcher.getToken("register");
-                fail();
-            } catch (IOException expected) {
-                assertEquals("Token too long", expected.getMessage());
+            for (String tooLong : new String[] { "x".repeat(101), "chunked".repeat(15) }) {
+                answer[0] = tooLong;
+                try {
+                    fetcher.getToken("register");
+                    fail();
+                } catch (IOException expected) {
+                    assertEquals("Token too long", expected.getMessage());
+                }
             }
+            answer[0] = "chunked-token"; // no length given; the refused tokens freed their connections
+            assertEquals("chunked-token", new String(fetcher.getToken("register")));
             answer[0] = "no";
             code[0] = 500;
             try {
