@@ -64,7 +64,7 @@ public class BackendStub {
     /** @return true if this setup wizard should run against the test gaia services */
     public static boolean useTestGaia() {
         // False when the property is unset.
-        return SystemProperties.getBoolean("ro.setupwizard.test_gaia", false);
+        return SystemProperties.getBoolean(Constants.TEST_GAIA_FOR_SAML, false);
     }
 
     /**

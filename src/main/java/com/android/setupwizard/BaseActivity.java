@@ -464,7 +464,7 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
                         || setupWizardComponentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 
         // An unknown mode string falls back to OPTIONAL instead of failing startup.
-        String modeString = SystemProperties.get("ro.setupwizard.mode", Mode.OPTIONAL.name());
+        String modeString = SystemProperties.get(Constants.PROVISIONING_MODE, Mode.OPTIONAL.name());
         try {
             mProvisioningMode = Mode.valueOf(modeString);
         } catch (IllegalArgumentException e) {
@@ -478,16 +478,16 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
             requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         }
 
-        mEnterpriseMode = SystemProperties.getBoolean("ro.setupwizard.enterprise_mode", false);
+        mEnterpriseMode = SystemProperties.getBoolean(Constants.ENTERPRISE_MODE, false);
 
         // Back is allowed by default only when not running as home.
         mAllowBackHardKey = !isHomeActivity();
         
-        mEnableBypass = SystemProperties.getBoolean("ro.debuggable", false) 
-                || SystemProperties.getBoolean("ro.setupwizard.enable_bypass", false);
+        mEnableBypass = SystemProperties.getBoolean(Constants.RO_DEBUGGABLE, false) 
+                || SystemProperties.getBoolean(Constants.SETUPWIZARD_ENABLE_BYPASS, false);
 
         // Under the monkey with bypass enabled, provisioning is turned off entirely.
-        if (SystemProperties.getBoolean("ro.monkey", false) && mEnableBypass) {
+        if (SystemProperties.getBoolean(Constants.RO_MONKEY, false) && mEnableBypass) {
             mProvisioningMode = Mode.DISABLED;
         }
 
@@ -511,7 +511,7 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
      */
     protected boolean isBootstrapMode() {
         if (mBootstrapMode == null) {
-            Bundle option = getIntent().getBundleExtra("glsOptionData");
+            Bundle option = getIntent().getBundleExtra(GLS_OPTION_DATA);
             // Default to bootstrap mode if we are the home activity.
             mBootstrapMode = option != null ? option.getBoolean("isBootstrapMode", isHomeActivity())
                     : isHomeActivity();

@@ -156,7 +156,7 @@ public class SetupWirelessActivity extends BaseActivity implements View.OnClickL
         switch (v.getId()) {
             case R.id.next_button:
                 // The "nextIntent" extra is optional. Without it, this screen just finishes.
-                Intent next = (Intent) getIntent().getParcelableExtra("nextIntent");
+                Intent next = (Intent) getIntent().getParcelableExtra(NEXT_INTENT);
                 if (null != next) {
                     startActivity(next);
                 }

@@ -37,7 +37,7 @@ public class SetupWirelessIntroActivity extends BaseActivity implements View.OnC
                 break;
 
             case R.id.skip_button: {
-                Intent nextIntent = getIntent().getParcelableExtra("nextIntent");
+                Intent nextIntent = getIntent().getParcelableExtra(NEXT_INTENT);
                 if (nextIntent != null) {
                     startActivity(nextIntent);
                 }
@@ -48,7 +48,7 @@ public class SetupWirelessIntroActivity extends BaseActivity implements View.OnC
 
             case R.id.setupwifi_button:
                 Intent intent = new Intent(this, SetupWirelessActivity.class);
-                intent.putExtra("nextIntent", (Parcelable) getIntent().getParcelableExtra("nextIntent"));
+                intent.putExtra(NEXT_INTENT, (Parcelable) getIntent().getParcelableExtra(NEXT_INTENT));
                 
                 startActivity(intent); 
                 
