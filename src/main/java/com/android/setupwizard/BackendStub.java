@@ -252,9 +252,8 @@ public class BackendStub {
         Status result = null;
         try {
             HttpHelper httpHelper = HttpHelper.getInstance(cr);
-            JSONStringer json;
-            json = new JSONStringer();
-            json = json.object();
+            JSONStringer json = new JSONStringer();
+            json.object();
             String msisdn = httpHelper.getMsisdn();
             if (msisdn != null) {
                 json.key(Key.MSISDN.getWire()).value(msisdn);
@@ -275,11 +274,9 @@ public class BackendStub {
         } catch (HttpHelperException e) {
             Log.e(TAG, Log.getStackTraceString(e));
         } catch (SocketTimeoutException e) {
-            result = Status.SOCKET_TIMEOUT;
-            return result;
+            return Status.SOCKET_TIMEOUT;
         } catch (IOException e) {
-            result = Status.NETWORK_ERROR;
-            return result;
+            return Status.NETWORK_ERROR;
         }
         return Status.BAD_REQUEST;
     }
@@ -322,7 +319,6 @@ public class BackendStub {
     public LoginData.Status loginSync(
             final HashMap<String, Object> userData, final LoginData loginData) {
         try {
-            LoginData.Status result;
             loginData.mUsername = (String)userData.get(Key.USERNAME.getWire());
             // Any non-null value under this key selects the enterprise path.
             if (userData.get(Key.ACCOUNT_TYPE_ENTERPRISE.getWire()) != null) {
@@ -346,8 +342,8 @@ public class BackendStub {
                 Log.w(TAG, "GoogleLoginService not available");
                 // Also sets loginData.mStatus, so callers that read loginData rather than the
                 // return value see the same status.
-                result = loginData.mStatus = LoginData.Status.NETWORK_ERROR;
-                return result;
+                loginData.mStatus = LoginData.Status.NETWORK_ERROR;
+                return loginData.mStatus;
             }
 
             // The switch below needs tryNewAccount to leave loginData.mStatus non-null, because
@@ -401,17 +397,15 @@ public class BackendStub {
                 	JSONObject jsonObject = new JSONObject(loginData.mJsonString);
                     copyData(jsonObject, userData, new Key[] { Key.SID });
                     if (jsonObject.has(Key.USERNAME.getWire())) {
-	                    Object obj = jsonObject.get(Key.USERNAME.getWire());
 	                    // Stored under OLD_USERNAME so the current USERNAME entry is not
 	                    // overwritten.
-	                    String oldUsername = obj.toString();
-	                    userData.put(Key.OLD_USERNAME.getWire(), oldUsername);
+	                    userData.put(Key.OLD_USERNAME.getWire(),
+	                            jsonObject.get(Key.USERNAME.getWire()).toString());
                     } else {
                     	Log.e(TAG, "DELETED_GMAIL is missing old username");
                     	// Only the return value becomes SERVER_ERROR. loginData.mStatus stays
                     	// DELETED_GMAIL.
-                    	result = LoginData.Status.SERVER_ERROR;
-                    	return result;
+                    	return LoginData.Status.SERVER_ERROR;
                     }
                     break;
                 }
@@ -446,8 +440,7 @@ public class BackendStub {
                     break;
                 }
             }
-            result = loginData.mStatus;
-            return result;
+            return loginData.mStatus;
 
         } catch (RemoteException e) {
             // we can't talk to the login service so there must be network
@@ -505,9 +498,8 @@ public class BackendStub {
 
         try {
             HttpHelper httpHelper = HttpHelper.getInstance(cr);
-            JSONStringer json;
-            json = new JSONStringer();
-            json = json.object();
+            JSONStringer json = new JSONStringer();
+            json.object();
             String msisdn = httpHelper.getMsisdn();
             if (msisdn != null) {
                 json.key(Key.MSISDN.getWire()).value(msisdn);
@@ -568,11 +560,9 @@ public class BackendStub {
         } catch (HttpHelperException e) {
             Log.e(TAG, Log.getStackTraceString(e));
         } catch (SocketTimeoutException e) {
-            result = Status.SOCKET_TIMEOUT;
-            return result;
+            return Status.SOCKET_TIMEOUT;
         } catch (IOException e) {
-            result = Status.NETWORK_ERROR;
-            return result;
+            return Status.NETWORK_ERROR;
         }
         return Status.BAD_REQUEST;
     }
@@ -605,9 +595,8 @@ public class BackendStub {
         Status result;
         try {
             HttpHelper httpHelper = HttpHelper.getInstance(cr);
-            JSONStringer json;
-            json = new JSONStringer();
-            json = json.object();
+            JSONStringer json = new JSONStringer();
+            json.object();
             String msisdn = httpHelper.getMsisdn();
             if (msisdn != null) {
                 json.key(Key.MSISDN.getWire()).value(msisdn);
@@ -709,21 +698,17 @@ public class BackendStub {
      */
     private static void copyData(HashMap<String, Object> from, JSONStringer to, Key[] keys)
             throws JSONException {
-        try {
-            // VERSION is written on every call, so each JSONStringer must go through this method
-            // only once, or the key is repeated.
-            to.key(Key.VERSION.getWire()).value(SERVER_PROTOCOL_VERSION);
-            for (Key key: keys) {
-                String keyStr = key.getWire();
-                // Values under these keys must be Strings or absent. Null and empty strings are
-                // left out of the request.
-                String valueStr = (String)from.get(keyStr);
-                if (!TextUtils.isEmpty(valueStr)) {
-                    to.key(keyStr).value(valueStr);
-                }
+        // VERSION is written on every call, so each JSONStringer must go through this method
+        // only once, or the key is repeated.
+        to.key(Key.VERSION.getWire()).value(SERVER_PROTOCOL_VERSION);
+        for (Key key: keys) {
+            String keyStr = key.getWire();
+            // Values under these keys must be Strings or absent. Null and empty strings are
+            // left out of the request.
+            String valueStr = (String)from.get(keyStr);
+            if (!TextUtils.isEmpty(valueStr)) {
+                to.key(keyStr).value(valueStr);
             }
-        } catch (JSONException e) {
-            throw e;
         }
     }
 
@@ -885,9 +870,8 @@ public class BackendStub {
                 result = Status.BAD_REQUEST;
             } else {
                 HttpHelper httpHelper = HttpHelper.getInstance(cr);
-                JSONStringer json;
-                json = new JSONStringer();
-                json = json.object();
+                JSONStringer json = new JSONStringer();
+                json.object();
                 json.key(Key.DOMAIN.getWire()).value(domain);
                 json.endObject();
 

@@ -25,7 +25,7 @@ public abstract class BackgroundActivity extends BaseActivity {
     private static final int NETWORK_FAILURE_REPLY = -1;
     private int mRetryAttempts;
 
-    protected static int RESULT_TASK_FAILED = RESULT_FIRST_USER + 0;
+    protected static int RESULT_TASK_FAILED = RESULT_FIRST_USER;
 
     protected enum Action { IDLE, LOGIN, CREATE_ACCOUNT, RATE_PASSWORD, CHECK_AVAIL }
     private Action mNextAction = Action.IDLE;

@@ -335,12 +335,9 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
                 mState = 3;
             } else if (mState == 3 && left && bottom) {
                 mState = 4;
-            }
-            else if(mState == 3) {
+            } else {
                 mState = 0;
             }
-  
-            else mState = 0;
 
             // The fourth corner finishes setup with restoreApps false, without going through the
             // normal flow.
@@ -626,8 +623,8 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
     protected void disableNotifications() {
         if (isHomeActivity()) {
             // Disable the status bar.
-            Object service = getApplication().getSystemService(Context.STATUS_BAR_SERVICE);
-            final StatusBarManager statusBar = (StatusBarManager) service;
+            final StatusBarManager statusBar = (StatusBarManager) getApplication()
+                    .getSystemService(Context.STATUS_BAR_SERVICE);
             statusBar.disable(7);
         }
     }
@@ -635,8 +632,8 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
     protected void enableNotifications() {
         if (isHomeActivity()) {
             // Re-enable the status bar.
-            Object service = getApplication().getSystemService(Context.STATUS_BAR_SERVICE);
-            final StatusBarManager statusBar = (StatusBarManager) service;
+            final StatusBarManager statusBar = (StatusBarManager) getApplication()
+                    .getSystemService(Context.STATUS_BAR_SERVICE);
             statusBar.disable(StatusBarManager.DISABLE_NONE);
         }
     }
@@ -692,8 +689,7 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
         // killed only after the home intent has been sent.
         if (isHomeActivity()) {
             Log.v("SetupWizard", "System thinks we're the home activity. Removing SetupWizard...");
-            final PackageManager pm1 = getPackageManager();
-            pm1.setComponentEnabledSetting(new ComponentName(BaseActivity.this,
+            getPackageManager().setComponentEnabledSetting(new ComponentName(BaseActivity.this,
                     SetupWizardActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
             Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null).addCategory(
@@ -974,12 +970,10 @@ public class BaseActivity extends NetworkMonitoringActivity implements TextWatch
             // Language plus lowercased country, e.g. en_US gives "en_us".
             if (url.contains("%s")) {
                 Locale locale = Locale.getDefault();
-                String tmp = locale.getLanguage() + "_" + locale.getCountry().toLowerCase();
-                url = url.replace("%s", tmp);
+                url = url.replace("%s", locale.getLanguage() + "_" + locale.getCountry().toLowerCase());
             }
             if (url.contains("%y")) {
-                String tmp = Locale.getDefault().getLanguage();
-                url = url.replace("%y", tmp);
+                url = url.replace("%y", Locale.getDefault().getLanguage());
             }
             // With an MCC the SIM's ISO country is used, defaulting to "us"; without one the
             // locale country is used. For example, "intl/%y_%z/" with locale en_US and no MCC

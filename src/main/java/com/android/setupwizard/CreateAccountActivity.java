@@ -137,9 +137,9 @@ public class CreateAccountActivity extends BaseActivity implements View.OnFocusC
         if (TextUtils.isEmpty(username)) {
             Log.e("SetupWizard", "username was empty in CreateAccountActivity");
         }
-        String tempUsername = validateUsername(username);
-        if (tempUsername != null) {
-            mUserData.put(BackendStub.Key.USERNAME.getWire(), tempUsername);
+        String fullUsername = validateUsername(username);
+        if (fullUsername != null) {
+            mUserData.put(BackendStub.Key.USERNAME.getWire(), fullUsername);
             startActivity(new Intent(this, CheckAvailTask.class));
         } else {
             Log.e("SetupWizard", "Can't create a valid email from '" + username + "'");

@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
-import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 import org.apache.commons.codec.binary.Base64;
@@ -90,16 +89,11 @@ public class HttpHelper {
             HttpResponse response = mHttpClient.execute(post);
             // TODO: validate that we got a 200 and
             // handle errors.
-            String result = EntityUtils.toString(response.getEntity());
-            return result;
+            return EntityUtils.toString(response.getEntity());
         } catch (UnknownHostException e) {
             throw new HttpHelperException(e);
         } catch (ConnectException e) {
             throw new HttpHelperException(e);
-        } catch (SocketTimeoutException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
         }
     }
 
@@ -110,16 +104,11 @@ public class HttpHelper {
             IOException {
         try {
             HttpGet get = new HttpGet(url);
-            HttpResponse response = mHttpClient.execute(get);
-            return response;
+            return mHttpClient.execute(get);
         } catch (UnknownHostException e) {
             throw new HttpHelperException(e);
         } catch (ConnectException e) {
             throw new HttpHelperException(e);
-        } catch (SocketTimeoutException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
         }
     }
 

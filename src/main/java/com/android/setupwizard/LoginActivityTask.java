@@ -255,11 +255,11 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
                     case NO_GMAIL:
                         // Move the credentials to the external fields and ask for a new username
                         mUserData.put(BackendStub.Key.EXTERNAL_USERNAME.getWire(),
-                                (String) mUserData.get(BackendStub.Key.USERNAME.getWire()));
+                                mUserData.get(BackendStub.Key.USERNAME.getWire()));
                         mUserData.put(BackendStub.Key.EXTERNAL_PASSWORD.getWire(),
-                                (String) mUserData.get(BackendStub.Key.PASSWORD.getWire()));
+                                mUserData.get(BackendStub.Key.PASSWORD.getWire()));
                         mUserData.put(BackendStub.Key.EXTERNAL_FLAGS.getWire(),
-                                (String)mUserData.get(BackendStub.Key.FLAGS.getWire()));
+                                mUserData.get(BackendStub.Key.FLAGS.getWire()));
                         mUserData.put(BackendStub.Key.USERNAME.getWire(), "");
                         mUserData.put(BackendStub.Key.PASSWORD.getWire(), "");
                         requestFinish(Activity.RESULT_OK, new Intent(this,

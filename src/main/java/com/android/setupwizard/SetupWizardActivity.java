@@ -142,7 +142,7 @@ public class SetupWizardActivity extends BaseActivity
                 // to the data set for this activity so that it is saved.
                 HashMap<String,Object> chooseAccountData =
                         (HashMap<String,Object>) data.getSerializableExtra("mUserData");
-                this.mUserData.putAll(chooseAccountData);
+                mUserData.putAll(chooseAccountData);
 
                 Intent i = new Intent(this, CloseAndLaunchActivity.class);
                 startActivity(i);
@@ -255,10 +255,9 @@ public class SetupWizardActivity extends BaseActivity
                 || getMode() == Mode.EMULATOR)) {
             onSetupComplete(false);
         } else {
-            boolean firstBoot;
             // A null DEVICE_PROVISIONED means the setting was never written, which is taken as
             // first boot.
-            firstBoot = Settings.Secure.getString(
+            boolean firstBoot = Settings.Secure.getString(
                 getContentResolver(), Settings.Secure.DEVICE_PROVISIONED) == null;
             // On a re-run, and only on a fresh start (no saved state), the flag is forced to 0 so
             // the device counts as unprovisioned until the wizard completes. After recreation the

@@ -141,7 +141,7 @@ public class TutorialBaseActivity extends NetworkMonitoringActivity
      * Phone".
      */
     protected String getStringWithDeviceName(int resId) {
-        String deviceDescription = android.os.Build.MODEL;
+        String deviceDescription = Build.MODEL;
         if (TextUtils.isEmpty(deviceDescription)) {
             deviceDescription = getString(R.string.default_device_name);
         }
