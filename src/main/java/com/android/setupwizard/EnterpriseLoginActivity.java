@@ -556,7 +556,7 @@ public class EnterpriseLoginActivity extends BaseActivity  implements View.OnFoc
         } else {
             message += ".";
         }
-        // Clear SSO vaiables.
+        // Clear SSO variables.
         mUserData.put(Key.ENTERPRISE_DOMAIN_NAME.getWire(), null);
         // With the domain cleared, the next initUI asks for the domain again.
         startActivity(
